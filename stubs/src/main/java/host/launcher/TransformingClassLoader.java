@@ -105,13 +105,17 @@ public final class TransformingClassLoader extends ClassLoader {
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException {
         byte[] bytes = classBytes(name);
-        if (bytes == null) {
-            throw new ClassNotFoundException(name);
-        }
         start();
         IMixinTransformer mixins = transformer;
         if (mixins != null) {
-            bytes = mixins.transformClassBytes(name, name, bytes);
+            // A class with no bytes may be one that Mixin generates, such as a copy of a mixin's
+            // inner class.
+            bytes = bytes == null
+                    ? mixins.generateClass(MixinEnvironment.getCurrentEnvironment(), name)
+                    : mixins.transformClassBytes(name, name, bytes);
+        }
+        if (bytes == null) {
+            throw new ClassNotFoundException(name);
         }
         return defineClass(name, bytes, 0, bytes.length);
     }

@@ -14,6 +14,15 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(Minecraft.class)
 public abstract class MinecraftMixin {
     /**
+     * Runs first in the client constructor, before its super() call, so it must be static; marks
+     * the start of construction.
+     */
+    @Inject(method = "<init>", at = @At("HEAD"))
+    private static void dralerix$beforeMinecraftConstructed(GameConfig gameConfig, CallbackInfo ci) {
+        StartupCoordinator.minecraftConstructionStarted();
+    }
+
+    /**
      * Runs once the client constructor has returned, marking that point for the startup
      * coordinator.
      */
