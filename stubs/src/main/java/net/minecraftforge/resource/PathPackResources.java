@@ -56,8 +56,11 @@ public class PathPackResources implements PackResources {
 
     @Override
     public void m_8031_(PackType type, String namespace, String path, ResourceOutput output) {
-        Path root = resolve(type.m_10305_(), namespace);
-        Path folder = resolve(segments(type, namespace, path));
+        listFolder(namespace, resolve(type.m_10305_(), namespace), resolve(segments(type, namespace, path)), output);
+    }
+
+    /** Lists every file under folder as a location of the namespace whose root is given. */
+    public static void listFolder(String namespace, @Nullable Path root, @Nullable Path folder, ResourceOutput output) {
         if (root == null || folder == null || !Files.isDirectory(folder)) {
             return;
         }

@@ -1,18 +1,16 @@
 // Stand-in for Minecraft's VanillaPackResources (1.20.1): only what Dralerix uses.
 package net.minecraft.server.packs;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.IoSupplier;
+import net.minecraftforge.resource.PathPackResources;
 
 /**
  * The game's own pack, holding the minecraft namespace; here it reads assets/ and data/ under a
@@ -45,21 +43,7 @@ public class VanillaPackResources implements PackResources {
     @Override
     public void m_8031_(PackType type, String namespace, String path, ResourceOutput output) {
         Path namespaceRoot = root.resolve(type.m_10305_()).resolve(namespace);
-        Path folder = path.isEmpty() ? namespaceRoot : namespaceRoot.resolve(path);
-        if (!Files.isDirectory(folder)) {
-            return;
-        }
-        try (Stream<Path> files = Files.walk(folder)) {
-            files.filter(Files::isRegularFile).sorted().forEach(file -> {
-                String relative = namespaceRoot.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/");
-                ResourceLocation location = ResourceLocation.m_214293_(namespace, relative);
-                if (location != null) {
-                    output.accept(location, () -> Files.newInputStream(file));
-                }
-            });
-        } catch (IOException | UncheckedIOException exception) {
-            // An unreadable folder lists what was read before the failure.
-        }
+        PathPackResources.listFolder(namespace, namespaceRoot, path.isEmpty() ? namespaceRoot : namespaceRoot.resolve(path), output);
     }
 
     @Override
