@@ -483,20 +483,20 @@ public final class ResourceIndexCache {
         }
     }
 
-    public void persistAsync() {
+    public CompletableFuture<Void> persistAsync() {
         if ((!existenceCacheEnabled()
                 && !contentCacheEnabled()
                 && !routeCacheEnabled()
                 && !pathIndexEnabled())
                 || !config.persistentCache()) {
-            return;
+            return CompletableFuture.completedFuture(null);
         }
-        writer.execute(() -> {
+        return CompletableFuture.runAsync(() -> {
             // Only the scans registered before this job starts are waited for. Scans started later
             // are picked up by the next persist.
             CompletableFuture<?>[] scans = pendingPathScans.toArray(new CompletableFuture[0]);
             if (scans.length > 0) {
-                CompletableFuture.allOf(scans).join();
+                CompletableFuture.allOf(scans).exceptionally(failure -> null).join();
             }
             // Snapshots are taken after the scans finish, so their recorded path groups are
             // included in this write.
@@ -533,7 +533,7 @@ public final class ResourceIndexCache {
                 persist("minecraft-server", vanillaServerFingerprint, Map.copyOf(vanillaServer));
             }
             }
-        });
+        }, writer);
     }
 
     public Stats stats() {

@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -112,12 +113,22 @@ public final class ResourceReloadFailureGuard {
                 Executor backgroundExecutor,
                 Executor gameExecutor) {
             CompletableFuture<Void> reload;
+            // Records whether the delegate reached the barrier, so a failure before it can still
+            // signal the barrier and the other listeners are not held.
+            AtomicBoolean reached = new AtomicBoolean();
+            PreparationBarrier tracked = new PreparationBarrier() {
+                @Override
+                public <T> CompletableFuture<T> wait(T value) {
+                    reached.set(true);
+                    return barrier.wait(value);
+                }
+            };
             // Covers failures thrown before any future exists. Failures inside the returned future
             // are handled in the callback below.
             try {
-                reload = delegate.m_5540_(barrier, resourceManager, preparationProfiler, reloadProfiler, backgroundExecutor, gameExecutor);
+                reload = delegate.m_5540_(tracked, resourceManager, preparationProfiler, reloadProfiler, backgroundExecutor, gameExecutor);
             } catch (Throwable failure) {
-                return handle(failure);
+                return handle(failure, barrier, reached);
             }
             // Non-fatal failures complete normally with null. Fatal ones are rethrown so the
             // future still fails.
@@ -130,6 +141,7 @@ public final class ResourceReloadFailureGuard {
                     throw new CompletionException(cause);
                 }
                 log(cause);
+                release(barrier, reached);
                 return null;
             });
         }
@@ -139,13 +151,21 @@ public final class ResourceReloadFailureGuard {
             return delegate.m_7812_();
         }
 
-        private CompletableFuture<Void> handle(Throwable failure) {
+        private CompletableFuture<Void> handle(Throwable failure, PreparationBarrier barrier, AtomicBoolean reached) {
             Throwable cause = unwrap(failure);
             if (fatal(cause)) {
                 return CompletableFuture.failedFuture(cause);
             }
             log(cause);
+            release(barrier, reached);
             return CompletableFuture.completedFuture(null);
+        }
+
+        /** A listener that dropped out before the barrier still passes it once. */
+        private static void release(PreparationBarrier barrier, AtomicBoolean reached) {
+            if (reached.compareAndSet(false, true)) {
+                barrier.wait(null);
+            }
         }
 
         private void log(Throwable failure) {

@@ -15,7 +15,7 @@ public final class SrgbConversionCache {
     // Stored as (float bits << 32) | packed result. Concurrent misses only duplicate
     // deterministic work.
     public static int convert(float value, int[] table, float min, float max) {
-        if (value <= min) value = min;
+        if (!(value > min)) value = min;
         if (value > max) value = max;
         int bits = Float.floatToRawIntBits(value), index = bits * 0x9E3779B9 >>> CACHE_BITS;
         // Key and result share one long, so a single opaque read sees a matching pair. A hit needs

@@ -237,12 +237,13 @@ public final class StartupCoordinator {
         if (!COMPLETED.compareAndSet(false, true)) {
             return;
         }
-        // The warmup marker is cleared on completion too, so aggressive recovery is triggered only
-        // if startup itself stops before this point.
-        aggressiveWarmupCompleted();
         var currentCache = cache;
+        // The warmup marker is cleared only once the background cache work started here has
+        // finished, so a launch that stops before then turns aggressive recovery on next time.
         if (currentCache != null) {
-            currentCache.persistAsync();
+            currentCache.persistAsync().thenRun(StartupCoordinator::aggressiveWarmupCompleted);
+        } else {
+            aggressiveWarmupCompleted();
         }
         finishEarlyAgentClassCache();
         try {

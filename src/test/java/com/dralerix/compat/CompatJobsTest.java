@@ -142,6 +142,7 @@ class CompatJobsTest {
             assertEquals((((entry >>> 16) << 9) + (entry & 0xFFFF) * (bits >>> 12 & 0xFF)) >>> 16, channel, "x=" + x);
             assertEquals((long) bits << 32 | channel, cache[bits * 0x9E3779B9 >>> 16], "x=" + x);
         }
+        assertEquals(ColorSRGB.packLinearToSrgb(0f, 0f, 0f, 255), ColorSRGB.packLinearToSrgb(Float.NaN, Float.NaN, Float.NaN, 255));
     }
 
     @Test

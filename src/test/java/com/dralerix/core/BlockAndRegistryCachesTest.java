@@ -49,7 +49,7 @@ class BlockAndRegistryCachesTest {
         ResourceLocation stone = new ResourceLocation("stone");
         ResourceLocation blocks = new ResourceLocation("block");
         ResourceLocation forgeOnly = new ResourceLocation("dralerix", "test_things");
-        ResourceLocation unknown = new ResourceLocation("dralerix", "no_such_registry");
+        ResourceLocation unknown = new ResourceLocation("dralerix", "later_things");
         RegistryManager.ACTIVE.addRegistry(forgeOnly, List.<Item>of()::iterator);
         long hits = ForgeRegistryExistenceCache.hits();
         long misses = ForgeRegistryExistenceCache.misses();
@@ -60,12 +60,15 @@ class BlockAndRegistryCachesTest {
             assertEquals(forgeOnly, RegistryObject.create(stone, forgeOnly, "dralerix").getRegistryName());
             assertThrows(IllegalArgumentException.class, () -> RegistryObject.create(stone, unknown, "dralerix"));
         }
-        assertEquals(misses + 3, ForgeRegistryExistenceCache.misses());
-        assertEquals(hits + 3, ForgeRegistryExistenceCache.hits());
+        // A missing registry is looked up again each time: it may be created later.
+        assertEquals(misses + 4, ForgeRegistryExistenceCache.misses());
+        assertEquals(hits + 2, ForgeRegistryExistenceCache.hits());
         assertEquals(entries + 2, ForgeRegistryExistenceCache.entries());
+        RegistryManager.ACTIVE.addRegistry(unknown, List.<Item>of()::iterator);
+        assertEquals(unknown, RegistryObject.create(stone, unknown, "dralerix").getRegistryName());
 
         // An equal but new location holds no answer yet, so it looks up once more.
         RegistryObject.create(stone, new ResourceLocation("block"), "minecraft");
-        assertEquals(misses + 4, ForgeRegistryExistenceCache.misses());
+        assertEquals(misses + 6, ForgeRegistryExistenceCache.misses());
     }
 }

@@ -67,8 +67,8 @@ class StartupLaunchTest {
     @Test
     void unfinishedWarmupTurnsAggressiveFeaturesOffOnce() throws Exception {
         Launches.configure(game, "profiling=true");
-        Files.createDirectories(lock("x").getParent());
-        Files.writeString(lock("warmup.lock"), "1");
+        Launches.run(game, "com.dralerix.core.WorldProbe", List.of(), "warmup");
+        assertTrue(Files.exists(lock("warmup.lock")));
 
         String warmup = Launches.start(game).output();
         assertTrue(warmup.contains("Previous background warmup did not finish"), warmup);

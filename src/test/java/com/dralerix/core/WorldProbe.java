@@ -1,6 +1,7 @@
 package com.dralerix.core;
 
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.client.renderer.block.model.MultiVariant;
 import net.minecraft.resources.ResourceLocation;
@@ -19,6 +20,12 @@ public final class WorldProbe {
     }
 
     public static void main(String[] args) {
+        if (List.of(args).contains("warmup")) {
+            // J2: start-up completes while a background path scan is still running, then the JVM ends.
+            StartupCoordinator.cache().scanAsync(LockSupport::park);
+            StartupCoordinator.titleScreenInitialized();
+            return;
+        }
         if (List.of(args).contains("shapes")) {
             shapes();
         }

@@ -16,8 +16,9 @@ import org.spongepowered.asm.mixin.Overwrite;
  * {@link RegistryExistenceAccess}.
  *
  * <p>When the cache is disabled, the plain lookup against {@link RegistryManager} and the built-in
- * registry root runs on every call. A cached value is stored as 1 (exists) or -1 (missing); 0 means
- * not yet looked up. A benign data race is harmless because the value is deterministic.
+ * registry root runs on every call. Only an existing registry is cached, stored as 1; 0 means not
+ * yet found, since a missing registry may still be created later during mod loading. A benign data
+ * race is harmless because a registry, once created, stays.
  */
 @Mixin(value = RegistryObject.class, remap = false)
 public abstract class RegistryObjectMixin {
@@ -34,11 +35,11 @@ public abstract class RegistryObjectMixin {
         // each look up once.
         final RegistryExistenceAccess access = (RegistryExistenceAccess) (Object) registryName;
         final byte cached = access.dralerix$registryExistence();
-        // Any nonzero value is a prior answer: positive means exists, negative means missing.
+        // Any nonzero value is a prior answer that the registry exists.
         if (cached != 0) { ForgeRegistryExistenceCache.recordHit(); return cached > 0; }
         final boolean exists = RegistryManager.ACTIVE.getRegistry(registryName) != null
             || BuiltInRegistries.f_257047_.m_7804_(registryName);
-        access.dralerix$registryExistence(exists ? (byte) 1 : (byte) -1);
+        if (exists) access.dralerix$registryExistence((byte) 1);
         ForgeRegistryExistenceCache.recordMiss(exists);
         return exists;
     }

@@ -12,7 +12,7 @@ import net.minecraft.util.profiling.ProfilerFiller;
 
 /**
  * Runs each listener's reload once the initial task is done. The barrier opens when every listener
- * has reached it or finished; the reload fails as soon as one listener fails.
+ * has reached it; the reload fails as soon as one listener fails.
  */
 public class SimpleReloadInstance implements ReloadInstance {
     private final CompletableFuture<Unit> allPreparations = new CompletableFuture<>();
@@ -45,8 +45,6 @@ public class SimpleReloadInstance implements ReloadInstance {
             CompletableFuture<Void> reload = waitingFor.thenCompose(ignored -> listener.m_5540_(barrier, resourceManager,
                     ProfilerFiller.INACTIVE, ProfilerFiller.INACTIVE, backgroundExecutor, gameExecutor));
             reload.whenComplete((ignored, failure) -> {
-                // A listener that ends without reaching the barrier no longer holds the others.
-                pass.run();
                 if (failure != null) {
                     allDone.completeExceptionally(failure);
                 }
