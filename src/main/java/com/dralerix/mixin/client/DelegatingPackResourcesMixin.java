@@ -88,8 +88,8 @@ public abstract class DelegatingPackResourcesMixin {
             // A cached route is an index into this namespace's candidate list, so it is only valid
             // for the same layout.
             int route = cache.findRoute(layout, type, location);
-            // -1 marks a location known to be missing from every candidate
-            if (route == -1) {
+            // MISSING_ROUTE marks a location known to be missing from every candidate
+            if (route == ResourceIndexCache.MISSING_ROUTE) {
                 cir.setReturnValue(null);
                 return;
             }
@@ -113,7 +113,7 @@ public abstract class DelegatingPackResourcesMixin {
         }
         // Misses are cached too, so a later lookup of the same absent location returns null
         // without searching.
-        if (cache != null && cache.routeCacheEnabled() && layout != null) cache.recordRoute(layout, type, location, -1);
+        if (cache != null && cache.routeCacheEnabled() && layout != null) cache.recordRoute(layout, type, location, ResourceIndexCache.MISSING_ROUTE);
         cir.setReturnValue(null);
     }
 
