@@ -252,7 +252,7 @@ public final class StartupCoordinator {
             }
             // Uses the agent's own game directory when that property is set, falling back to the
             // Forge game directory.
-            var agentGameDirectory = java.nio.file.Path.of(System.getProperty("dralerix.agent.gameDir",
+            var agentGameDirectory = Path.of(System.getProperty("dralerix.agent.gameDir",
                     FMLPaths.GAMEDIR.get().toString()));
             Files.deleteIfExists(agentGameDirectory.resolve("cache").resolve("dralerix")
                     .resolve("early").resolve("early-agent.lock"));

@@ -122,7 +122,7 @@ public final class StartupNetworkGuard {
         }
         // The match ignores case, using the ROOT locale so results do not depend on the system
         // language.
-        return switch (listType.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (listType.toLowerCase(Locale.ROOT)) {
             case "whitelist", "blacklist", "zfighting" -> true;
             default -> false;
         };
