@@ -206,7 +206,7 @@ public final class CompatibilityManager {
 
     /**
      * "dralerix_full" always gives VANILLA_STACK whatever is installed; otherwise the profile
-     * follows which of ModFix and Lightspeed are loaded.
+     * follows which of ModernFix and Lightspeed are loaded.
      */
     public static OptimizationProfile optimizationProfile(DralerixConfig config) {
         String profile = config.optimizationProfile();

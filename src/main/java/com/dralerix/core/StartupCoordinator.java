@@ -223,8 +223,8 @@ public final class StartupCoordinator {
      * A finish time is recorded only once a start exists, so a finish without a start is ignored.
      */
     public static void resourceReloadFinished() {
-        if (RELOAD_STARTED.get() != 0L
-                && RELOAD_FINISHED.compareAndSet(0L, System.nanoTime())) {
+        if (RELOAD_STARTED.get() != 0L) {
+            RELOAD_FINISHED.compareAndSet(0L, System.nanoTime());
         }
     }
 
