@@ -524,14 +524,14 @@ public final class ResourceIndexCache {
                         }
                     });
                 }
-            // Each vanilla map is copied before writing, so lookups can keep updating it during
-            // the write.
-            if (vanillaClientDirty.get()) {
-                persist("minecraft-client", vanillaClientFingerprint, Map.copyOf(vanillaClient));
-            }
-            if (vanillaServerDirty.get()) {
-                persist("minecraft-server", vanillaServerFingerprint, Map.copyOf(vanillaServer));
-            }
+                // Each vanilla map is copied before writing, so lookups can keep updating it during
+                // the write.
+                if (vanillaClientDirty.get()) {
+                    persist("minecraft-client", vanillaClientFingerprint, Map.copyOf(vanillaClient));
+                }
+                if (vanillaServerDirty.get()) {
+                    persist("minecraft-server", vanillaServerFingerprint, Map.copyOf(vanillaServer));
+                }
             }
         }, writer);
     }

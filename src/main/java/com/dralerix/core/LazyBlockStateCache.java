@@ -36,8 +36,7 @@ public final class LazyBlockStateCache {
         // locks the same class.
         synchronized (BlockBehaviour.BlockStateBase.class) {
             for (Block block : blocks) {
-                var states = block.m_49965_().m_61056_();
-                for (BlockState state : states) {
+                for (BlockState state : block.m_49965_().m_61056_()) {
                     if (state instanceof BlockStateCacheAccess access) {
                         access.dralerix$invalidateCache();
                         invalidated++;
