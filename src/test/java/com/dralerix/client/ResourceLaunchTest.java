@@ -24,9 +24,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4 to J11 across launches of the start (ResourceProbe, in child JVMs) on one game directory: a mod
- * with assets in two namespaces, two zip and two folder resource packs, profiling on. Launches: cold,
- * warm, caches and loading time off, then with a changed mod file and a vanilla file added.
+ * The launch time and the resource caches across launches of the start (ResourceProbe, in child
+ * JVMs) on one game directory: a mod with assets in two namespaces, two zip and two folder resource
+ * packs, profiling on. Launches: cold, warm, caches and loading time off, then with a changed mod
+ * file and a vanilla file added.
  */
 class ResourceLaunchTest {
     @TempDir static Path game;

@@ -39,7 +39,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5, J11, J12 and the branches of J7 and J10, through the mixins in this (the launcher's) JVM. */
+/**
+ * Mod pack binding, parallel lookup, zip listing and the branches of the content and route caches,
+ * through the mixins in this (the launcher's) JVM.
+ */
 class ResourcePacksTest {
     static final PackType ASSETS = PackType.CLIENT_RESOURCES;
     @TempDir Path dir;

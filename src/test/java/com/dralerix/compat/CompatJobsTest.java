@@ -38,7 +38,7 @@ import org.watermedia.youtube.patch.YouTubePatch;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J19 to J25: the other mods' stand-ins called as those mods call them, here or in a child launch (CompatProbe). */
+/** The other mods' stand-ins called as those mods call them, here or in a child launch (CompatProbe). */
 class CompatJobsTest {
     @TempDir Path game;
 
@@ -59,7 +59,7 @@ class CompatJobsTest {
     }
 
     @Test
-    void j19AndJ21HoldDownloadsAndImagesUntilStartupCompletes() throws Exception {
+    void downloadsAndImagesAreHeldUntilStartupCompletes() throws Exception {
         for (String mod : List.of("ad_astra", "travelersbackpack", "cable_facades", "titanium", "yet_another_config_lib_v3")) {
             Launches.installMod(game, mod);
         }
@@ -93,7 +93,7 @@ class CompatJobsTest {
     }
 
     @Test
-    void j20ClientsAreBuiltOnFirstUseWithTheirSettings() throws Exception {
+    void httpClientsAreBuiltOnFirstUseWithTheirSettings() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 4);
@@ -132,7 +132,7 @@ class CompatJobsTest {
     }
 
     @Test
-    void j22SrgbConversionGoesThroughTheCache() throws Exception {
+    void srgbConversionGoesThroughTheCache() throws Exception {
         int[] table = (int[]) staticField(ColorSRGB.class, "TO_SRGB8_TABLE");
         long[] cache = (long[]) staticField(com.dralerix.core.SrgbConversionCache.class, "ENTRIES");
         for (float x : new float[] {-1f, 0f, 0.0001f, 0.002f, 0.18f, 0.5f, 0.99f, 1f, 4f}) {
@@ -146,7 +146,7 @@ class CompatJobsTest {
     }
 
     @Test
-    void j23LdlibAnswersRepeatsFromItsCachesUntilCleared() {
+    void ldlibAnswersRepeatsFromItsCachesUntilCleared() {
         ResourceLocation sprite = new ResourceLocation("ldlib_test", "block/glass");
         ResourceLocation texture = LDLMetadataSection.spriteToAbsolute(sprite);
         assertEquals("ldlib_test:textures/block/glass.png", texture.toString());
@@ -159,7 +159,7 @@ class CompatJobsTest {
     }
 
     @Test
-    void j24AndJ25WithModernFixAndLightspeed() throws Exception {
+    void modernFixAndLightspeedTogether() throws Exception {
         Launches.installMod(game, "modernfix");
         Launches.installMod(game, "lightspeed");
         Files.writeString(Files.createDirectories(game.resolve("config")).resolve("modernfix-visibility.properties"),
@@ -175,7 +175,7 @@ class CompatJobsTest {
     }
 
     @Test
-    void j25LightspeedAloneKeepsItsFlags() throws Exception {
+    void lightspeedAloneKeepsItsFlags() throws Exception {
         Launches.installMod(game, "lightspeed");
         String output = probe("lightspeed");
         expect(output, "apply.LightspeedMainMixin=false", "apply.ModernFixModelBakeEventHelperMixin=false",

@@ -54,7 +54,7 @@ public final class CompatProbe {
         System.out.flush();
     }
 
-    /** J19, J21 and the guard's branches, before and after completion. */
+    /** Held downloads, YACL's images and the guard's branches, before and after completion. */
     private static void startup() throws Exception {
         StationLoader.init();
         StationLoader.init();
@@ -86,7 +86,7 @@ public final class CompatProbe {
         YaclProbe.afterStartup();
     }
 
-    /** J24 and J25 with ModernFix and Lightspeed installed. */
+    /** ModernFix's bake helper and Lightspeed's flags with both mods installed. */
     private static void modernFix() throws Exception {
         lightspeed();
         Map<ResourceLocation, BakedModel> models = new HashMap<>();
@@ -112,7 +112,7 @@ public final class CompatProbe {
         print("mf.visibility", new TreeMap<>((Map<?, ?>) field(null, "MOD_VISIBILITY_CONFIGURATION")));
     }
 
-    /** J25: Lightspeed's flags after its own refresh. */
+    /** Lightspeed's flags after its own refresh. */
     private static void lightspeed() {
         new Main();
         print("ls.flags", GlobalCache.shouldCacheWalkedPaths + "," + GlobalCache.shouldCacheEmptyNamespaces + ","

@@ -20,7 +20,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 
-/** J21, in CompatProbe's launch: YACL's reload listener and image lookups before and after completion. */
+/** In CompatProbe's launch: YACL's reload listener and image lookups before and after completion. */
 final class YaclProbe {
     static final String[] EXPECTED = {"during.yaclImages=[]", "after.yaclWebp=webp", "after.yaclWebpOnce=true",
             "after.yaclGif=gif", "after.yaclPng=false", "after.yaclImages=[yacl_test:textures/lazy.gif, "

@@ -19,7 +19,7 @@ import net.minecraftforge.registries.RegistryObject;
 
 import org.junit.jupiter.api.Test;
 
-/** J16 and J17 in the shared JVM, whose default settings turn both caches on. */
+/** Lazy block-state caches and the registry cache in the shared JVM, whose settings turn both on. */
 class BlockAndRegistryCachesTest {
     @Test
     void blockBakeLeavesEachStateCacheToItsFirstRead() {

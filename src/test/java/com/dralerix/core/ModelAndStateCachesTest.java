@@ -29,7 +29,10 @@ import net.minecraft.world.phys.shapes.Shapes;
 
 import org.junit.jupiter.api.Test;
 
-/** J13 and J14 in the shared JVM, where no ModernFix, Lightspeed or model-risk mod is installed. */
+/**
+ * Model memoisation, state-definition lookups and location hashes in the shared JVM, where no
+ * ModernFix, Lightspeed or model-risk mod is installed.
+ */
 class ModelAndStateCachesTest {
     private static final ResourceLocation STONE = new ResourceLocation("block/stone");
     private static final ResourceLocation DIRT = new ResourceLocation("block/dirt");

@@ -18,7 +18,7 @@ import net.minecraft.util.Unit;
 
 import org.junit.jupiter.api.Test;
 
-/** J18 through SimpleReloadInstanceMixin, with the default settings (isolation on, pattern "*"). */
+/** Reload isolation through SimpleReloadInstanceMixin, with default settings (isolation on, pattern "*"). */
 class ReloadIsolationTest {
     @Test
     void failingModdedListenersDropOutAndTheReloadCompletes() throws Exception {

@@ -14,7 +14,10 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 to J3: launches of the README's start in a child JVM, as a player would launch twice. */
+/**
+ * Launch, crash recovery and completion: launches of the README's start in a child JVM, as a player
+ * would launch twice.
+ */
 class StartupLaunchTest {
     @TempDir Path game;
 

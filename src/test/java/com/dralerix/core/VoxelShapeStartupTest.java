@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J15 in a child JVM, since completing start-up ends shape sharing for the whole JVM. */
+/** Shape sharing in a child JVM, since completing start-up ends shape sharing for the whole JVM. */
 class VoxelShapeStartupTest {
     @TempDir Path game;
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The plugin's choices for the model, block-state, shape and registry mixins (J13 to J17). */
+/** The plugin's choices for the model, block-state, shape and registry mixins. */
 class WorldMixinChoiceTest {
     private static final List<String> MIXINS = List.of("BlockModelMaterialCacheMixin", "MaterialHashMixin",
             "MultiPartDependenciesMixin", "MultiVariantDependenciesMixin", "SelectorPredicateMixin",

@@ -21,7 +21,7 @@ public final class WorldProbe {
 
     public static void main(String[] args) {
         if (List.of(args).contains("warmup")) {
-            // J2: start-up completes while a background path scan is still running, then the JVM ends.
+            // Start-up completes while a background path scan is still running, then the JVM ends.
             StartupCoordinator.cache().scanAsync(LockSupport::park);
             StartupCoordinator.titleScreenInitialized();
             return;
@@ -40,7 +40,7 @@ public final class WorldProbe {
                 + LazyBlockStateCache.generatedCaches() + "/" + large);
     }
 
-    /** J15: sharing, counters and the box cap, then start-up completion as the title screen signals it. */
+    /** Shape sharing, counters and the box cap, then start-up completion as the title screen signals it. */
     private static void shapes() {
         VoxelShape half = Shapes.box(0, 0, 0, 1, 0.5, 1);
         VoxelShape top = Shapes.box(0, 0.5, 0, 1, 1, 1);
