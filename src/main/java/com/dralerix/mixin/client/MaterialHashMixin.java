@@ -9,7 +9,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Memoizes {@link Material}{@code hashCode} after its first computation.
+ * Memoizes {@link Material#hashCode} after its first computation.
  *
  * <p>The value is a pure function of the {@link Material}, so the {@code hashCode} result is unchanged.
  * Uses a plain int with a separate flag; the data race is benign (deterministic value, write-once flag).
