@@ -130,20 +130,9 @@ public final class ResourceReloadFailureGuard {
             } catch (Throwable failure) {
                 return handle(failure, barrier, reached);
             }
-            // Non-fatal failures complete normally with null. Fatal ones are rethrown so the
-            // future still fails.
-            return reload.handle((ignored, failure) -> {
-                if (failure == null) {
-                    return null;
-                }
-                Throwable cause = unwrap(failure);
-                if (fatal(cause)) {
-                    throw new CompletionException(cause);
-                }
-                log(cause);
-                release(barrier, reached);
-                return null;
-            });
+            // A failure of the returned future is handled the same way: non-fatal ones complete
+            // normally with null, fatal ones still fail the future.
+            return reload.exceptionallyCompose(failure -> handle(failure, barrier, reached));
         }
 
         @Override
